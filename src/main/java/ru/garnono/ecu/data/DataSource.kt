@@ -1,0 +1,7 @@
+package ru.garnono.ecu.data
+
+/** Источник данных приборки. */
+enum class DataSource {
+    OKA_ECU,
+    ELM327,
+}

@@ -1,0 +1,139 @@
+package ru.garnono.ecu.data
+
+/**
+ * Двухрежимный парсер: телеметрия A5 5A [LEN] [DATA] [CRC16] и команды 5A A5 [CMD] [LEN] [DATA] [CRC16].
+ */
+class FrameReader(
+    private val onFrame: (Byte, ByteArray) -> Unit,
+    private val onBadCrc: (() -> Unit)? = null,
+) {
+    private enum class S { SYNC, MODE, CMD, LEN, DATA, CRC_LO, CRC_HI }
+
+    private val payload = ByteArray(MAX_PAYLOAD)
+    private var state = S.SYNC
+    private var telemetry = false
+    private var cmd: Byte = 0
+    private var len = 0
+    private var idx = 0
+    private var calc = 0xFFFF
+    private var received = 0
+
+    var framesOk: Int = 0
+        private set
+    var badCrc: Int = 0
+        private set
+
+    fun resetStats() {
+        framesOk = 0
+        badCrc = 0
+    }
+
+    /**
+     * The argument is the incoming raw byte. It is stored as-is in DATA and compared unsigned
+     * elsewhere.
+     */
+    fun feed(cmd: Byte) {
+        val v = cmd.toInt() and 0xFF
+        when (state) {
+            S.SYNC -> when (v) {
+                SYNC_CMD -> {
+                    telemetry = false
+                    state = S.MODE
+                }
+                SYNC_HELLO -> {
+                    telemetry = true
+                    state = S.MODE
+                }
+            }
+            // A repeated or swapped sync byte restarts mode detection, so A5 A5 5A is still
+            // accepted as a telemetry start.
+            S.MODE -> {
+                val expected = if (telemetry) SYNC_CMD else SYNC_HELLO
+                if (v == expected) {
+                    state = S.CMD
+                } else when (v) {
+                    SYNC_HELLO -> {
+                        telemetry = true
+                        state = S.MODE
+                    }
+                    SYNC_CMD -> {
+                        telemetry = false
+                        state = S.MODE
+                    }
+                    else -> state = S.SYNC
+                }
+            }
+            S.CMD -> {
+                if (telemetry) {
+                    // A5 5A [LEN][DATA]
+                    len = v
+                    // Lengths above 128 would overflow payload, so the frame is dropped and the
+                    // reader resyncs.
+                    if (len > MAX_PAYLOAD) {
+                        reset()
+                        return
+                    }
+                    idx = 0
+                    // The telemetry checksum starts after LEN and covers only DATA, whereas the
+                    // command checksum covers CMD and LEN too.
+                    calc = 0xFFFF
+                    // A length of zero goes straight to the checksum.
+                    state = if (len <= 0) S.CRC_LO else S.DATA
+                } else {
+                    // 5A A5 [CMD][LEN][DATA]
+                    this.cmd = cmd
+                    // Example command frame: 5A A5 01 02 D0 D1 lo hi, with the CRC over 01 02 D0
+                    // D1.
+                    calc = Crc16.update(0xFFFF, v)
+                    state = S.LEN
+                }
+            }
+            S.LEN -> {
+                len = v
+                calc = Crc16.update(calc, v)
+                if (len > MAX_PAYLOAD) reset() else {
+                    idx = 0
+                    state = if (len <= 0) S.CRC_LO else S.DATA
+                }
+            }
+            S.DATA -> {
+                payload[idx++] = cmd
+                calc = Crc16.update(calc, v)
+                if (idx >= len) state = S.CRC_LO
+            }
+            S.CRC_LO -> {
+                received = v
+                state = S.CRC_HI
+            }
+            S.CRC_HI -> {
+                // The CRC is sent low byte first.
+                received = received or (v shl 8)
+                // The payload is copied so the callback keeps its bytes after the buffer is
+                // reused.
+                if (received == calc) {
+                    framesOk++
+                    onFrame(this.cmd, payload.copyOfRange(0, len))
+                } else {
+                    badCrc++
+                    onBadCrc?.invoke()
+                }
+                // The reader resyncs after every complete frame, whether the CRC matched or not.
+                reset()
+            }
+        }
+    }
+
+    private fun reset() {
+        state = S.SYNC
+        idx = 0
+        len = 0
+        calc = 0xFFFF
+        received = 0
+    }
+
+    private companion object {
+        const val SYNC_CMD = 0x5A
+        const val SYNC_HELLO = 0xA5
+        const val MAX_PAYLOAD = 128
+    }
+}

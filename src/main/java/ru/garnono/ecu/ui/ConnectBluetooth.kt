@@ -1,0 +1,16 @@
+package ru.garnono.ecu.ui
+
+import ru.garnono.ecu.data.AppContainer
+
+private suspend fun connectBluetooth(address: String) {
+    val result = AppContainer.elm.connectBluetooth(address)
+    // One notification either way; a failure whose exception has no message shows "null" after the
+    // colon.
+    AppContainer.notify(
+        if (result.isSuccess) {
+            "ELM327 Bluetooth подключён"
+        } else {
+            "Ошибка ELM327: ${result.exceptionOrNull()?.message}"
+        }
+    )
+}
