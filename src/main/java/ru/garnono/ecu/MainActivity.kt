@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
                 // yyyyMMdd-HHmmss form, so names sort chronologically.
                 AppScreen(
                     onRequestPermissions = { requestPermissions() },
-                    onExportCsv = {
+                    onPickLog = {
                         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
                             .format(Date())
                         csvLauncher.launch("oka-log-$stamp.csv")

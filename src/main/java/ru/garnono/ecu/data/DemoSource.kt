@@ -60,12 +60,9 @@ class DemoSource {
                     vePercent = 72 + 15 * sin(t * 0.5f).toFloat(),
                     afr = 14.7f,
                     fuelUsedMl = t * 0.06f,
-                    airFlowKgH = (rpm * 0.008f + 12).coerceIn(0f, 100f),
                     flags = flags,
                     errors = 0,
                     uptimeS = t.toInt(),
-                    rxCount = (t * 100).toInt(),
-                    rssi = 256
                 )
                 _speedKph.value = speed
                 // t grows 0.05 every 50 ms, roughly 1 per second. So uptimeS counts seconds, fuel

@@ -66,6 +66,8 @@ class FrameReader(
             S.CMD -> {
                 if (telemetry) {
                     // A5 5A [LEN][DATA]
+                    // Кадр телеметрии отдаётся как команда 0x00.
+                    this.cmd = 0
                     len = v
                     // Lengths above 128 would overflow payload, so the frame is dropped and the
                     // reader resyncs.

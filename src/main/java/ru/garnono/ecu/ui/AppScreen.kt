@@ -1,8 +1,23 @@
 package ru.garnono.ecu.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bluetooth
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.DirectionsCar
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
@@ -20,6 +35,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -29,6 +47,8 @@ import ru.garnono.ecu.data.AppLogger
 import ru.garnono.ecu.data.DataSource
 import ru.garnono.ecu.data.EcuConfig
 import ru.garnono.ecu.data.Protocol
+import ru.garnono.ecu.ui.theme.accentCyan
+import ru.garnono.ecu.ui.theme.accentOrange
 
 /** Список сопряжённых устройств: имя (или адрес, если имени нет) и адрес. */
 private fun bondedDevices(): List<Pair<String, String>> =
@@ -37,6 +57,7 @@ private fun bondedDevices(): List<Pair<String, String>> =
 /**
  * Корневой экран приложения: верхняя панель, нижняя навигация по вкладкам и всплывающие уведомления.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppScreen(onRequestPermissions: () -> Unit, onPickLog: () -> Unit) {
     val btConnected by AppContainer.bluetooth.connected.collectAsState()
@@ -95,9 +116,7 @@ fun AppScreen(onRequestPermissions: () -> Unit, onPickLog: () -> Unit) {
     LaunchedEffect(Unit) {
         // Runs once for the lifetime of this screen, and collection ends when the screen leaves
         // the composition.
-        AppContainer.bluetooth.responses.collect { payload ->
-            AppContainer.onEcuResponse(payload)
-        }
+        AppContainer.bluetooth.responses.collect(ConfigCollector)
     }
 
     // Автоматически запускаем/останавливаем демо-генератор телеметрии
@@ -243,7 +262,7 @@ fun AppScreen(onRequestPermissions: () -> Unit, onPickLog: () -> Unit) {
                     } else {
                         TuneScreen(
                             cfg = cfg,
-                            onApply = { c ->
+                            onSend = { c ->
                                 sendConfig(scope, btConnected, c)
                             },
                             onSave = { AppContainer.bluetooth.sendCommand(7) },
@@ -338,4 +357,55 @@ private fun reloadConfig(connected: Boolean) {
         AppContainer.notify("Сначала подключитесь к ECU"); return
     }
     AppContainer.bluetooth.sendCommand(3)
+}
+
+/** Заголовок: название приложения и активный источник данных. */
+@Composable
+private fun TitleContent(source: DataSource) {
+    Column {
+        Text("ОКА // ECU", color = accentOrange, fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium)
+        Text(
+            if (source == DataSource.ELM327) "ELM327 · OBD-II" else "ARDUINO ECU · HC-05",
+            color = Color(0xFF8FA0B2),
+            style = MaterialTheme.typography.labelSmall
+        )
+    }
+}
+
+/** Действия верхней панели: запрос разрешений Bluetooth и геолокации, метка демо-режима. */
+@Composable
+private fun ActionsContent(onRequestPermissions: () -> Unit, demo: Boolean) {
+    if (demo) StatusChip("ДЕМО", accentCyan)
+    IconButton(onClick = onRequestPermissions) {
+        Icon(Icons.Filled.Bluetooth, contentDescription = "Разрешения", tint = accentOrange)
+    }
+}
+
+/** Вкладки: для OKA ECU 0–4, для ELM327 только OBD (0), настройки (1) и лог (4). */
+@Composable
+private fun RowScope.NavigationBarContent(isElm: Boolean, selectedTab: Int, onSelect: (Int) -> Unit) {
+    val tabs: List<Triple<Int, String, ImageVector>> = if (isElm) {
+        listOf(
+            Triple(0, "OBD", Icons.Filled.DirectionsCar),
+            Triple(1, "Настройки", Icons.Filled.Settings),
+            Triple(4, "Лог", Icons.AutoMirrored.Filled.List),
+        )
+    } else {
+        listOf(
+            Triple(0, "Приборы", Icons.Filled.Speed),
+            Triple(1, "Тюнинг", Icons.Filled.Tune),
+            Triple(2, "Настройки", Icons.Filled.Settings),
+            Triple(3, "Разработчик", Icons.Filled.Build),
+            Triple(4, "Лог", Icons.AutoMirrored.Filled.List),
+        )
+    }
+    tabs.forEach { (index, label, icon) ->
+        NavigationBarItem(
+            selected = selectedTab == index,
+            onClick = { onSelect(index) },
+            icon = { Icon(icon, contentDescription = null) },
+            label = { Text(label, maxLines = 1) }
+        )
+    }
 }

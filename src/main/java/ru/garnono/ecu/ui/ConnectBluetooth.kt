@@ -2,7 +2,7 @@ package ru.garnono.ecu.ui
 
 import ru.garnono.ecu.data.AppContainer
 
-private suspend fun connectBluetooth(address: String) {
+suspend fun connectElm(address: String) {
     val result = AppContainer.elm.connectBluetooth(address)
     // One notification either way; a failure whose exception has no message shows "null" after the
     // colon.

@@ -2,7 +2,7 @@ package ru.garnono.ecu.ui
 
 import ru.garnono.ecu.data.AppContainer
 
-private suspend fun connectWifi(host: String, port: Int) {
+suspend fun connectElmTcp(host: String, port: Int) {
     val result = AppContainer.elm.connectWifi(host, port)
     // One notification either way; a failure whose exception has no message shows "null" after the
     // colon.

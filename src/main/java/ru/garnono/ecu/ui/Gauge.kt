@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -154,7 +153,7 @@ fun MetricCard(
     label: String,
     value: String,
     unit: String,
-    fraction: Float,
+    progress: Float,
     color: Color = accentCyan,
     warning: Boolean = false,
     modifier: Modifier = Modifier,
@@ -178,7 +177,7 @@ fun MetricCard(
             }
             Spacer(Modifier.height(8.dp))
             LinearProgressIndicator(
-                progress = { fraction.coerceIn(0f, 1f) },
+                progress = { progress.coerceIn(0f, 1f) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(5.dp)

@@ -1,5 +1,7 @@
 package ru.garnono.ecu.ui
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -195,7 +197,7 @@ fun LogScreen() {
             // top.
             items(entries.asReversed()) { entry ->
                 Text(
-                    text = "${entry.timestamp} ${entry.tag}: ${entry.message}",
+                    text = "${entry.time} ${entry.tag}: ${entry.message}",
                     color = accentGreen,
                     fontFamily = FontFamily.Monospace,
                     fontSize = 10.sp,
@@ -204,4 +206,9 @@ fun LogScreen() {
             }
         }
     }
+}
+
+/** Записать журнал в документ, выбранный пользователем, как архив прошивки в saveFirmwareZip. */
+private fun saveLog(context: Context, uri: Uri) {
+    context.contentResolver.openOutputStream(uri)?.use { it.write(AppLogger.text().toByteArray()) }
 }

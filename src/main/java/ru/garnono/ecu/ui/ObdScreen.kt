@@ -112,7 +112,7 @@ fun ObdScreen() {
                 verticalAlignment = Alignment.Top,
             ) {
                 Button(
-                    onClick = { scope.launch { AppContainer.elm.readDtcs() } },
+                    onClick = { scope.launch { refreshElm() } },
                     modifier = Modifier.weight(1f),
                     enabled = connected,
                 ) { Text("Считать коды") }
@@ -190,7 +190,7 @@ fun ObdScreen() {
             confirmButton = {
                 TextButton(onClick = {
                     confirmClear = false
-                    scope.launch { AppContainer.elm.clearDtcs() }
+                    scope.launch { clearDtcsAndNotify() }
                 }) { Text("Сбросить") }
             },
             dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Отмена") } },

@@ -1,5 +1,7 @@
 package ru.garnono.ecu.ui
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
@@ -7,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,8 +26,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
@@ -33,6 +36,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,9 +47,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import ru.garnono.ecu.data.AppContainer
 import ru.garnono.ecu.data.EcuConfig
 import ru.garnono.ecu.data.MAP_BINS
 import ru.garnono.ecu.data.PARAM_META
@@ -401,4 +414,257 @@ fun TuneScreen(
                 color = Color(0xFF8FA0B2), style = MaterialTheme.typography.labelSmall)
         }
     }
+}
+
+// Accessors for the tune screen's state holders.
+
+private fun getLocal(state: MutableState<EcuConfig>): EcuConfig = state.value
+
+/**
+ * Assigning the state's value is what lets readers of this state see the new config.
+ */
+private fun setLocal(state: MutableState<EcuConfig>, config: EcuConfig) {
+    state.value = config
+}
+
+private fun isHelpExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setHelpExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
+}
+
+private fun isFirmwareExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFirmwareExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
+}
+
+internal fun getOpenedFile(state: MutableState<String>): String = state.value
+
+private fun setOpenedFile(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/** Result of the firmware save launcher: writes the archive to the chosen URI in the background. */
+private fun saveFirmwareTo(scope: CoroutineScope, context: Context, uri: Uri?) {
+    // A null URI means nothing is written and no notification is shown.
+    if (uri != null) {
+        // The archive write runs on the IO dispatcher so it stays off the calling thread; the
+        // launched job is not awaited here.
+        scope.launch(Dispatchers.IO) {
+            saveFirmwareZip(context, uri)
+        }
+        AppContainer.notify("Архив прошивки сохранён")
+    }
+}
+
+// Integration help: the setup steps, the wiring diagram and the pinout table.
+@Composable
+private fun IntegrationHelpContent() {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(
+            "ВАЗ 1111 «Ока» · МеМЗ-967 · 2 цилиндра · 649 см³ · моно-впрыск (1 форсунка)",
+            color = Color.White,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelSmall
+        )
+
+        // Step numbers are written by hand, so inserting a step means renumbering the ones after
+        // it.
+        HelpStep("1", "Питание и земля", "7805 или DC-DC на 5 В. Землю логики и силовую землю свести в одной точке у Arduino; форсунка и реле питаются отдельным проводом от АКБ через предохранитель.")
+        HelpStep("2", "Прошивка", "Перед прошивкой отключите HC-05 от пинов D0/D1 (используются D8/D9). После прошивки нажмите «Сброс» и «Сохранить в EEPROM» — так применятся defaults для 2 цилиндров.")
+        HelpStep("3", "Датчики", "Подключите MAP, IAT, TPS, ECT, Oil по таблице ниже. Холл — на D2 с подтяжкой 4.7k; параметр hallPpr = 1.")
+        HelpStep("4", "Исполнители", "Форсунка (high-Z ~12–16 Ом) через MOSFET логического уровня с быстрым диодом. Насос и вентилятор — через реле 12 В.")
+        // The D8/D9 pins, the 1k/2k divider and 38400 baud are repeated in step 2, the diagram and
+        // the pinout table. Change all four places together. The divider gives 5 V × 2k / (1k +
+        // 2k) ≈ 3.33 V on the HC-05 RX.
+        HelpStep("5", "Связь", "HC-05 TX → D8 (напрямую), HC-05 RX → D9 через делитель 1k/2k (5 В → 3.3 В). Скорость 38400 бод. НЕ подключайте модуль к D0/D1 — прошивка использует D8/D9. PIN сопряжения 1234.")
+        HelpStep("6", "Калибровка", "Снимите АЦП TPS на закрытой/открытой заслонке, укажите диапазон MAP, производительность и мёртвое время форсунки, затем «Отправить в ECU» → «Сохранить в EEPROM».")
+        // The 0.649 L here must agree with the 649 cm³ in the header.
+        HelpStep("7", "Проверка", "Сначала — на стенде с отключённой форсункой и по лямбда-зонду. Впрыск идёт 1 раз на 720° и рассчитан на весь объём 0.649 л.")
+
+        Text("СХЕМА ПОДКЛЮЧЕНИЯ", color = accentOrange, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+        // Horizontal scroll keeps the monospace diagram lines from wrapping. Wrapping would break
+        // the column alignment of the ASCII art.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState())
+                .background(surfaceDark2, RoundedCornerShape(8.dp))
+                .padding(10.dp)
+        ) {
+            // Alignment in this raw string depends on its exact leading spaces and on the
+            // monospace font, so don't trim or reindent it.
+            Text(
+                """VAZ 1111 "OKA" / MEMZ-967 / 2 CYL / 649cc / MONO-POINT
+========================================================
+
+                 +12V AKKUMULYATOR
+                         |
+             +-----------+-----------+
+             | 7805 / DC-DC 5V       |
+             +-----------+-----------+
+                         |
+                       +5V ----> MAP, IAT, TPS, ECT, Oil, HALL
+                       GND ----> obshchaya tochka (sila + logika)
+
+SENSORY -> ARDUINO NANO        VYHODY -> ISPOLNITELI
+---------------------------------------------------------------
+A0  MAP  0.2-4.9 V             D4 --R220-- Gate Q1 IRLZ44N --> FORSUNKA
+A1  IAT  NTC 10k                         D1 UF4007 parallelno obmotke
+A2  TPS  potentsiometr         D5 -----------------------> RELE NASOSA
+A3  ECT  NTC 10k               D6 -----------------------> RELE VENTILYATORA
+A4  OIL  NTC 10k               D7 -----------------------> Svetodiod
+A5  AKB  delitel 22k/10k
+D2  HALL 4.7k -> +5V
+
+D8 (RX) <-- HC-05 TX  (napryamuyu, 3.3 V)
+D9 (TX) --> HC-05 RX  (delitel 1k/2k: 5 V -> 3.3 V)   UART 38400""",
+                color = Color(0xFFC8D6E5), fontFamily = FontFamily.Monospace,
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+
+        Text("РАСПИНОВКА", color = accentOrange, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+        // List order is display order. On A5 the 22k/10k divider scales the battery voltage by
+        // 10/32, so 14.4 V reads as 4.5 V at the pin.
+        val pinout = listOf(
+            "D2 / INT0" to "Датчик Холла трамблёра, подтяжка 4.7k к +5 В",
+            "D4" to "Форсунка: R220 на затвор MOSFET, диод UF4007 параллельно обмотке",
+            "D5" to "Реле бензонасоса (12 В)",
+            "D6" to "Реле вентилятора (12 В)",
+            "D7" to "Светодиод состояния",
+            "D8 / D9" to "D8 = RX Arduino ← HC-05 TX (напрямую); D9 = TX Arduino → HC-05 RX через делитель 1k/2k, 38400 бод",
+            "A0" to "MAP: 0.2–4.9 В → 20–250 кПа",
+            "A1" to "IAT: NTC 10k (бета 3950)",
+            "A2" to "TPS: потенциометр дросселя",
+            "A3" to "ECT: NTC 10k, температура жидкости",
+            "A4" to "Oil: NTC 10k, температура масла",
+            "A5" to "Напряжение АКБ через делитель 22k/10k"
+        )
+        pinout.forEach { (pin, desc) ->
+            Row(modifier = Modifier.fillMaxWidth()) {
+                // The fixed 74.dp width lines up all descriptions. The longest label, "D2 / INT0",
+                // has to fit in it.
+                Text(pin, color = accentOrange, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(74.dp))
+                // Weight gives the description the rest of the row, so long text wraps inside it
+                // instead of overflowing.
+                Text(desc, color = Color(0xFFC8D6E5), style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
+            }
+        }
+        Text(
+            "Комплект: Arduino Nano, HC-05, 7805/DC-DC, IRLZ44N, UF4007, 4.7k, 1k/2k, R220, реле 12 В ×2, NTC 10k ×3, датчик MAP (MPX4250AP).",
+            color = Color(0xFF8FA0B2), style = MaterialTheme.typography.labelSmall
+        )
+    }
+}
+
+// Read-only table cell with a fixed width.
+@Composable
+private fun CellText(
+    text: String,
+    width: Dp,
+    color: Color = Color(0xFF8FA0B2)
+) {
+    // The padding sits inside the fixed width, so text gets width minus 4.dp.
+    Text(
+        text = text,
+        color = color,
+        style = MaterialTheme.typography.labelSmall,
+        modifier = Modifier.width(width).padding(2.dp)
+    )
+}
+
+// Single-line numeric input cell of the tuning table.
+@Composable
+private fun EditableCell(value: String, onValue: (String) -> Unit) {
+    // Holds no state, so the caller must store each string from onValue and pass it back as value,
+    // or edits vanish. The number keyboard does not filter pasted text. The first padding leaves a
+    // gap outside the background; the second pads text inside it.
+    BasicTextField(
+        value = value,
+        onValueChange = onValue,
+        singleLine = true,
+        textStyle = TextStyle(
+            color = Color.White,
+            fontWeight = FontWeight.Bold
+        ),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        modifier = Modifier
+            .width(48.dp)
+            .padding(2.dp)
+            .background(surfaceDark2, RoundedCornerShape(6.dp))
+            .padding(horizontal = 6.dp, vertical = 8.dp)
+    )
+}
+
+@Composable
+private fun HelpStep(number: String, title: String, text: String) {
+    Row(modifier = Modifier.fillMaxWidth()) {
+        Text(
+            number, color = accentOrange, fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelMedium, modifier = Modifier.width(20.dp),
+        )
+        // Takes the width left after the fixed 20dp number column.
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+            Text(text, color = Color(0xFF8FA0B2), style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+/**
+ * Упаковать все файлы из assets/firmware (в порядке имён) в .zip в памяти.
+ */
+internal fun buildFirmwareZip(context: Context): ByteArray {
+    // Sorting fixes the entry order; a null listing becomes empty, giving a zip with no entries.
+    val names = context.assets.list("firmware")?.sorted().orEmpty()
+    val bos = ByteArrayOutputStream()
+    ZipOutputStream(bos).use { zip ->
+        for (n in names) {
+            zip.putNextEntry(ZipEntry(n))
+            // Closes only the asset stream; the zip stays open for later entries.
+            context.assets.open("firmware/$n").use { it.copyTo(zip) }
+            zip.closeEntry()
+        }
+    }
+    // Read only after use has closed the zip, because closing writes the central directory; bytes
+    // taken earlier would be an incomplete archive.
+    return bos.toByteArray()
+}
+
+// Подписи кнопок и карточки «нет конфигурации».
+@Composable
+private fun reloadLabel() {
+    Text("Загрузить из ECU")
+}
+
+@Composable
+private fun resetLabel() {
+    Text("Сброс")
+}
+
+@Composable
+private fun firmwareButtonLabel() {
+    Text("Скачать архив прошивки (ZIP)")
+}
+
+@Composable
+private fun noConfigLabel() {
+    Text(
+        "Конфигурации нет. Подключитесь к ECU и нажмите «Загрузить из ECU».",
+        modifier = Modifier.padding(14.dp),
+        color = Color(0xFF8FA0B2),
+        style = MaterialTheme.typography.bodySmall
+    )
+}
+
+@Composable
+private fun sendLabel() {
+    Text("Отправить в ECU", color = Color.Black, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun saveLabel() {
+    Text("Сохранить в EEPROM")
 }

@@ -8,30 +8,30 @@ import androidx.compose.ui.graphics.Color
 
 // ─── Color palette  ────────────────────────────────────────────────
 
-val AccentOrange   = Color(0xFFFF7A1A)
-val AccentCyan     = Color(0xFF33E1ED)
-val AccentGreen    = Color(0xFF3DDC84)
-val AccentRed      = Color(0xFFFF3B4E)
+val accentOrange   = Color(0xFFFF7A1A)
+val accentCyan     = Color(0xFF33E1ED)
+val accentGreen    = Color(0xFF3DDC84)
+val accentRed      = Color(0xFFFF3B4E)
 val BgDark         = Color(0xFF0A0E13)
-val SurfaceDark    = Color(0xFF141C26)
-val SurfaceDark2   = Color(0xFF1B2531)
+val surfaceDark    = Color(0xFF141C26)
+val surfaceDark2   = Color(0xFF1B2531)
 
 /**
  * Black text sits on the bright orange and cyan accents; the light grey on-colors keep text
  * readable on the near-black backgrounds.
  */
 private val DarkColors = darkColorScheme(
-    primary            = AccentOrange,
+    primary            = accentOrange,
     onPrimary          = Color.Black,
-    secondary          = AccentCyan,
+    secondary          = accentCyan,
     onSecondary        = Color.Black,
     background         = BgDark,
     onBackground       = Color(0xFFE8EEF5),
-    surface            = SurfaceDark,
+    surface            = surfaceDark,
     onSurface          = Color(0xFFE8EEF5),
-    surfaceVariant     = SurfaceDark2,
+    surfaceVariant     = surfaceDark2,
     onSurfaceVariant   = Color(0xFF9BA9B8),
-    error              = AccentRed,
+    error              = accentRed,
     onError            = Color.White,
 )
 
@@ -39,9 +39,9 @@ private val DarkColors = darkColorScheme(
  * Only the accents are overridden; every other role keeps the Material 3 light defaults.
  */
 private val LightColors = lightColorScheme(
-    primary            = AccentOrange,
-    secondary          = AccentCyan,
-    error              = AccentRed,
+    primary            = accentOrange,
+    secondary          = accentCyan,
+    error              = accentRed,
 )
 
 @Composable
