@@ -270,7 +270,7 @@ class Elm327Repository(private val context: Context) {
             query(cmd); delay(60)
         }
         val protocol = query("ATDP", hexOnly = false)?.trim().orEmpty().ifEmpty { "не определён" }
-        val pids = query("0100")?.replace("4100", "")?.trim().orEmpty()
+        val pids = query("0100")?.replace("41 00", "")?.trim().orEmpty()
         val vin = readVin()
         val ecuName = readEcuName()
         _info.value = ElmInfo(protocol, vin, pids, ecuName)
