@@ -28,7 +28,7 @@ for aar in "$t"/aar/all/*.aar; do
     fi
 done
 aapt package -f -m --auto-add-overlay --non-constant-id \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$t/generated-sources/r" -F "$t/app-res.apk"

@@ -194,7 +194,7 @@ class EcuBoard : StandInPeer {
     companion object {
         const val RESP_ACK = 0x80
         const val RESP_CONFIG = 0x81
-        const val DEFAULT_VE = 80
+        const val DEFAULT_VE = 70
         val DEFAULT_PARAMS = intArrayOf(6200, 1100, 90, 147, 180, 140, 60, 130, 1500, 20, 250, 80, 900, 95, 90, 1)
         private val RPM_AXIS = intArrayOf(0, 800, 1200, 1600, 2200, 3000, 4000, 5500)
         private val MAP_AXIS = intArrayOf(20, 40, 60, 80, 100, 130, 170, 220)
