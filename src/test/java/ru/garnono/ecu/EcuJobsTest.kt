@@ -27,7 +27,7 @@ class EcuJobsTest {
         assertTrue(log, log.contains("APP: Запуск ОКА-ECU, Android"))
         assertTrue(log, log.contains("BT: Сопряжено: HC-05 · 00:21:13:00:EC:01"))
         assertTrue(log, log.contains("BT: Сопряжено: OBDII · 00:1D:A5:00:0B:D2"))
-        for (text in listOf("ARDUINO ECU · HC-05", "Приборы", "Тюнинг", "Настройки", "Разработчик", "Лог", "НЕТ СВЯЗИ")) {
+        for (text in listOf("ОКА // ECU", "ARDUINO ECU · HC-05", "Приборы", "Тюнинг", "Настройки", "Разработчик", "Лог", "НЕТ СВЯЗИ")) {
             assertTrue(text, app.shows(text))
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
@@ -172,7 +173,8 @@ fun SettingsScreen(
             SwitchRow("Запись CSV-лога", logging, onToggleLogging)
             OutlinedButton(onClick = onChooseLogDir) { Text("Выбрать файл CSV") }
         }
-        Spacer(Modifier.padding(bottom = 48.dp))
+        // Запас снизу, чтобы уведомление не закрывало последнюю кнопку.
+        Spacer(Modifier.height(60.dp))
     }
 }
 
