@@ -12,6 +12,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 class Elm327Adapter : StandInPeer {
@@ -40,20 +41,16 @@ class Elm327Adapter : StandInPeer {
     val pendingCodes = mutableListOf("P0171")
     val permanentCodes = mutableListOf("P0133")
     /** Стоп-кадр: сырые значения PID в момент появления первого кода. */
-    private var freezeFrame: Map<Int, Long>? = null
+    private var freezeFrame: Map<Int, Long>? = LIVE.mapValues { it.value.second() }
 
     /** Все принятые строки-команды, как их прислало приложение. */
-    val commands = java.util.concurrent.CopyOnWriteArrayList<String>()
+    val commands = CopyOnWriteArrayList<String>()
 
     private var echo = true
     private var linefeeds = false
     private var spaces = true
     private var headers = false
     private var protocol = "0"
-
-    init {
-        freezeFrame = if (storedCodes.isEmpty()) null else LIVE.mapValues { it.value.second() }
-    }
 
     // PID → (число байт, сырое значение по модели): обратные преобразования LIVE_PIDS.
     private val LIVE: Map<Int, Pair<Int, () -> Long>>

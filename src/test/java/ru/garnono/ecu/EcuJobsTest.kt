@@ -3,6 +3,7 @@ package ru.garnono.ecu
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -111,7 +112,7 @@ class EcuJobsTest {
         AppLogger.log("UI", "вторая запись")
         app.compose.waitForIdle()
         val order = app.compose.onAllNodes(hasText(" запись", substring = true)).fetchSemanticsNodes()
-            .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
+            .map { it.config[SemanticsProperties.Text].joinToString() }
         // Сверху — новейшая запись.
         assertTrue(order.toString(), order[0].endsWith("UI: вторая запись"))
 

@@ -1,5 +1,6 @@
 package ru.garnono.ecu
 
+import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -48,7 +49,7 @@ class ElmJobsTest {
             "Активные", "Ожидающие", "Постоянные", "820.0 об/мин")) {
             assertTrue(text, app.shows(text))
         }
-        assertEquals(2, app.compose.onAllNodes(androidx.compose.ui.test.hasText("P0133")).fetchSemanticsNodes().size)
+        assertEquals(2, app.compose.onAllNodes(hasText("P0133")).fetchSemanticsNodes().size)
     }
 
     @Test
