@@ -1,6 +1,6 @@
 /*
- * Keeps an in-memory, bounded diagnostic log exposed as a StateFlow. Each call builds an entry
- * with a millisecond timestamp, then, under a single lock, replaces the whole list with a new one.
+ * Keeps an in-memory, bounded diagnostic log exposed as a StateFlow. Each call, under a single
+ * lock, builds an entry with a millisecond timestamp and replaces the whole list with a new one.
  * text and clear take the same lock, so they never interleave with an append.
  */
 package ru.garnono.ecu.data
@@ -27,8 +27,9 @@ object AppLogger {
     val entries: StateFlow<List<LogEntry>> = _entries.asStateFlow()
 
     fun log(tag: String, message: String, level: LogLevel = LogLevel.INFO) {
-        val entry = LogEntry(format.format(Date()), level, tag, message)
         synchronized(lock) {
+            // SimpleDateFormat is not thread-safe, so the timestamp is formatted under the lock.
+            val entry = LogEntry(format.format(Date()), level, tag, message)
             // A new list replaces the old, so collectors always receive an unchanged snapshot.
             // takeLast drops the oldest entry once the 801st arrives.
             _entries.value = (_entries.value + entry).takeLast(MAX_ENTRIES)

@@ -61,8 +61,8 @@ class CsvLogger(private val context: Context) {
     @Synchronized
     fun stop() {
         try {
-            stream?.flush()
-            stream?.close()
+            // use closes the stream even when flush throws.
+            stream?.use { it.flush() }
         } catch (_: Exception) {
         }
         stream = null

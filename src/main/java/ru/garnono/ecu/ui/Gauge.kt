@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -70,6 +71,8 @@ fun RpmGauge(
                 startAngle = startAngle,
                 sweepAngle = sweepTotal,
                 useCenter = false,
+                topLeft = Offset(cx - radius, cy - radius),
+                size = Size(radius * 2, radius * 2),
                 style = Stroke(width = stroke, cap = StrokeCap.Round),
             )
 
@@ -95,6 +98,8 @@ fun RpmGauge(
                     startAngle = segStart,
                     sweepAngle = segSweep,
                     useCenter = false,
+                    topLeft = Offset(cx - radius, cy - radius),
+                    size = Size(radius * 2, radius * 2),
                     style = Stroke(width = stroke),
                 )
             }
