@@ -190,7 +190,7 @@ class BluetoothRepository(private val context: Context) {
             startReading(s.inputStream)
             // Авто-PING (команда 0x08): проверка, отвечает ли ECU на команды
             AppLogger.log("DIAG", "Авто-PING: проверяем, слышит ли ECU команды")
-            sendCommand(8)
+            sendCommand(Protocol.CMD_PING)
             Result.success(Unit)
         } catch (e: IOException) {
             try { created?.close() } catch (_: IOException) {}

@@ -40,13 +40,13 @@ class DemoSource {
                 val oil = ect + 4 + 2 * sin(t * 0.08f).toFloat()
                 val iat = 28 + 6 * sin(t * 0.12f).toFloat()
 
-                // 0x02 is always set. 0x10 is on while the integer part of t is a multiple of 8,
+                // PUMP_ON is always set. WARMUP is on while the integer part of t is a multiple of 8,
                 // about one second in eight.
-                val flags = 0x02 or
-                    (if (rpm > 5900) 0x80 else 0) or
-                    (if (ect > 98) 0x04 else 0) or
-                    (if (tps > 70) 0x20 else 0) or
-                    (if (t.toInt() % 8 == 0) 0x10 else 0)
+                val flags = Flags.PUMP_ON or
+                    (if (rpm > 5900) Flags.REV_LIMIT else 0) or
+                    (if (ect > 98) Flags.FAN_ON else 0) or
+                    (if (tps > 70) Flags.ACCEL else 0) or
+                    (if (t.toInt() % 8 == 0) Flags.WARMUP else 0)
 
                 _telemetry.value = Telemetry(
                     rpm = rpm,

@@ -236,7 +236,7 @@ fun AppScreen(onRequestPermissions: () -> Unit, onPickLog: () -> Unit) {
                             onSelect = { selectedDevice = it },
                             onConnect = { connect() },
                             onDisconnect = { AppContainer.bluetooth.disconnect() },
-                            onProbe = { AppContainer.bluetooth.sendCommand(8) },
+                            onProbe = { AppContainer.bluetooth.sendCommand(Protocol.CMD_PING) },
                             stats = btStats,
                             gpsOk = gpsOk,
                             demo = demo,
@@ -265,8 +265,8 @@ fun AppScreen(onRequestPermissions: () -> Unit, onPickLog: () -> Unit) {
                             onSend = { c ->
                                 sendConfig(scope, btConnected, c)
                             },
-                            onSave = { AppContainer.bluetooth.sendCommand(7) },
-                            onReset = { AppContainer.bluetooth.sendCommand(6) },
+                            onSave = { AppContainer.bluetooth.sendCommand(Protocol.CMD_SAVE_EEPROM) },
+                            onReset = { AppContainer.bluetooth.sendCommand(Protocol.CMD_RESET_DEFAULT) },
                             onReload = { reloadConfig(btConnected) }
                         )
                     }
@@ -278,7 +278,7 @@ fun AppScreen(onRequestPermissions: () -> Unit, onPickLog: () -> Unit) {
                         onSelect = { selectedDevice = it },
                         onConnect = { connect() },
                         onDisconnect = { AppContainer.bluetooth.disconnect() },
-                        onProbe = { AppContainer.bluetooth.sendCommand(8) },
+                        onProbe = { AppContainer.bluetooth.sendCommand(Protocol.CMD_PING) },
                             stats = btStats,
                             gpsOk = gpsOk,
                             demo = demo,
@@ -329,7 +329,7 @@ private fun sendConfig(scope: CoroutineScope, connected: Boolean, cfg: EcuConfig
         // Parameters go first, one frame per index, with a 4 ms pause between frames.
         cfg.params.forEachIndexed { i, v ->
             AppContainer.bluetooth.sendCommand(
-                1,
+                Protocol.CMD_SET_PARAM,
                 Protocol.setParamData(i, v)
             )
             kotlinx.coroutines.delay(4)
@@ -338,7 +338,7 @@ private fun sendConfig(scope: CoroutineScope, connected: Boolean, cfg: EcuConfig
         // 5.
         cfg.ve.forEachIndexed { i, v ->
             AppContainer.bluetooth.sendCommand(
-                2,
+                Protocol.CMD_SET_VE,
                 Protocol.setVeData(i / 8, i % 8, v)
             )
             kotlinx.coroutines.delay(3)
@@ -356,7 +356,7 @@ private fun reloadConfig(connected: Boolean) {
     if (!connected) {
         AppContainer.notify("Сначала подключитесь к ECU"); return
     }
-    AppContainer.bluetooth.sendCommand(3)
+    AppContainer.bluetooth.sendCommand(Protocol.CMD_GET_CONFIG)
 }
 
 /** Заголовок: название приложения и активный источник данных. */

@@ -14,7 +14,7 @@ object ConfigCollector : FlowCollector<Pair<Byte, ByteArray>> {
         val payload = value.second
 
         // 0x81: configuration response from the ECU
-        if (command != (-127).toByte()) return
+        if (command != Protocol.RESP_CONFIG) return
 
         AppLogger.log("ECU", "Конфигурация получена: ${payload.size} байт")
 

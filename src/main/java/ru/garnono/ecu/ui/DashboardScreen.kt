@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import ru.garnono.ecu.data.DataSource
 import ru.garnono.ecu.data.ElmExtra
 import ru.garnono.ecu.data.Errors
+import ru.garnono.ecu.data.Flags
 import ru.garnono.ecu.data.Telemetry
 import ru.garnono.ecu.ui.theme.accentCyan
 import ru.garnono.ecu.ui.theme.accentGreen
@@ -183,14 +184,14 @@ fun DashboardScreen(
             verticalAlignment = Alignment.Top
         ) {
             // The row scrolls sideways because six chips may not fit the width.
-            StatusChip("НАСОС", if (t.flags and 0x02 != 0) accentGreen else Color.Gray)
-            StatusChip("ВЕНТИЛЯТОР", if (t.flags and 0x04 != 0) accentCyan else Color.Gray)
-            StatusChip("ФОРСУНКА", if (t.flags and 0x01 != 0) accentOrange else Color.Gray)
-            StatusChip("ПРОГРЕВ", if (t.flags and 0x10 != 0) accentOrange else Color.Gray)
-            StatusChip("РАЗГОН", if (t.flags and 0x20 != 0) accentGreen else Color.Gray)
+            StatusChip("НАСОС", if (t.flags and Flags.PUMP_ON != 0) accentGreen else Color.Gray)
+            StatusChip("ВЕНТИЛЯТОР", if (t.flags and Flags.FAN_ON != 0) accentCyan else Color.Gray)
+            StatusChip("ФОРСУНКА", if (t.flags and Flags.INJ_ACTIVE != 0) accentOrange else Color.Gray)
+            StatusChip("ПРОГРЕВ", if (t.flags and Flags.WARMUP != 0) accentOrange else Color.Gray)
+            StatusChip("РАЗГОН", if (t.flags and Flags.ACCEL != 0) accentGreen else Color.Gray)
             // The mask covers two bits (0x40 and 0x80), so the chip lights when either one is set.
             // The other chips each test a single bit.
-            StatusChip("ОТСЕЧКА", if (t.flags and 0xC0 != 0) accentRed else Color.Gray)
+            StatusChip("ОТСЕЧКА", if (t.flags and (Flags.DECEL_CUT or Flags.REV_LIMIT) != 0) accentRed else Color.Gray)
         }
 
         // ---- Строка OBD-II (только режим ELM327) ----

@@ -41,6 +41,7 @@ import kotlinx.coroutines.launch
 import ru.garnono.ecu.data.AppContainer
 import ru.garnono.ecu.data.AppLogger
 import ru.garnono.ecu.data.DataSource
+import ru.garnono.ecu.data.Protocol
 import ru.garnono.ecu.ui.theme.accentGreen
 import ru.garnono.ecu.ui.theme.accentOrange
 import ru.garnono.ecu.ui.theme.accentRed
@@ -117,7 +118,7 @@ fun LogScreen() {
                 // disabled for other sources. The log line tells the user which reply to look for.
                 OutlinedButton(
                     onClick = {
-                        AppContainer.bluetooth.sendCommand(8.toByte())
+                        AppContainer.bluetooth.sendCommand(Protocol.CMD_PING)
                         AppLogger.log("DIAG", "Отправлен PING — ждём ответ 0x80 в логе")
                     },
                     modifier = Modifier.weight(1f),
