@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
 
         AppLogger.log(
             "APP",
-            "Запуск ОКА-ECU, Android ${android.os.Build.VERSION.RELEASE}, SDK ${android.os.Build.VERSION.SDK_INT}"
+            "Запуск ОКА-ECU, Android ${Build.VERSION.RELEASE}, SDK ${Build.VERSION.SDK_INT}"
         )
         AppContainer.bluetooth.bondedDevices().forEach { device ->
             AppLogger.log("BT", "Сопряжено: ${device.name ?: "без имени"} · ${device.address}")

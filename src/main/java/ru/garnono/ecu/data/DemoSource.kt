@@ -36,9 +36,9 @@ class DemoSource {
                 val map = (45 + tps * 0.55f + 8 * sin(t * 3.1).toFloat()).coerceIn(20f, 220f)
                 // At t=0 this gives 1800 / 95 ≈ 18.9 kph.
                 val speed = (rpm / 95f + 12 * sin(t * 0.25).toFloat()).coerceIn(0f, 160f)
-                val ect = 82 + 9 * sin(t * 0.05f).toFloat() + t * 0.002f // медленно греется
-                val oil = ect + 4 + 2 * sin(t * 0.08f).toFloat()
-                val iat = 28 + 6 * sin(t * 0.12f).toFloat()
+                val ect = 82 + 9 * sin(t * 0.05f) + t * 0.002f // медленно греется
+                val oil = ect + 4 + 2 * sin(t * 0.08f)
+                val iat = 28 + 6 * sin(t * 0.12f)
 
                 // PUMP_ON is always set. WARMUP is on while the integer part of t is a multiple of 8,
                 // about one second in eight.
@@ -55,9 +55,9 @@ class DemoSource {
                     iatC = iat,
                     ectC = ect,
                     oilC = oil,
-                    batteryV = 13.8f + 0.4f * sin(t * 0.9f).toFloat(),
-                    injectorUs = (3200 + tps * 18 + 400 * sin(t * 2f).toFloat()).toInt(),
-                    vePercent = 72 + 15 * sin(t * 0.5f).toFloat(),
+                    batteryV = 13.8f + 0.4f * sin(t * 0.9f),
+                    injectorUs = (3200 + tps * 18 + 400 * sin(t * 2f)).toInt(),
+                    vePercent = 72 + 15 * sin(t * 0.5f),
                     afr = 14.7f,
                     fuelUsedMl = t * 0.06f,
                     flags = flags,

@@ -417,7 +417,7 @@ class Elm327Repository(private val context: Context) {
             val r = query("02${pid.code}")
             val raw = readPid(r, "42", pid.code, pid.bytes)
             if (raw != null) freeze.add(ObdLiveValue(pid.code, pid.name,
-                pid.transform(raw).toFloat(), pid.unit))
+                pid.transform(raw), pid.unit))
         }
         _snapshot.value = ObdSnapshot(
             live = _live.value,
@@ -451,7 +451,7 @@ class Elm327Repository(private val context: Context) {
                     val raw = readPid(resp, "41", pid.code, pid.bytes)
                     if (raw != null) {
                         liveMap[pid.code] = ObdLiveValue(pid.code, pid.name,
-                            pid.transform(raw).toFloat(), pid.unit)
+                            pid.transform(raw), pid.unit)
                     }
                 }
                 _live.value = liveMap.values.toList()

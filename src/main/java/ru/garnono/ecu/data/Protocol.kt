@@ -1,7 +1,5 @@
 package ru.garnono.ecu.data
 
-import kotlin.ranges.coerceIn
-
 /** Протокол обмена с ЭБУ: разбор телеметрии и конфигурации, сборка команд. */
 object Protocol {
     const val CMD_SET_PARAM: Byte = 0x01

@@ -7,7 +7,6 @@ import android.location.LocationManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.ranges.coerceIn
 
 /**
  * Скорость по GPS (с запасным источником по сети).

@@ -332,7 +332,7 @@ private fun sendConfig(scope: CoroutineScope, connected: Boolean, cfg: EcuConfig
                 Protocol.CMD_SET_PARAM,
                 Protocol.setParamData(i, v)
             )
-            kotlinx.coroutines.delay(4)
+            delay(4)
         }
         // Each flat VE index is split into row and column. For example, i = 13 gives row 1, column
         // 5.
@@ -341,7 +341,7 @@ private fun sendConfig(scope: CoroutineScope, connected: Boolean, cfg: EcuConfig
                 Protocol.CMD_SET_VE,
                 Protocol.setVeData(i / 8, i % 8, v)
             )
-            kotlinx.coroutines.delay(3)
+            delay(3)
         }
         // Reports that sending is done once every frame has been handed to sendCommand. It is not
         // a confirmation from the ECU.

@@ -10,8 +10,7 @@ import ru.garnono.ecu.data.Protocol
  */
 object ConfigCollector : FlowCollector<Pair<Byte, ByteArray>> {
     override suspend fun emit(value: Pair<Byte, ByteArray>) {
-        val command = value.first
-        val payload = value.second
+        val (command, payload) = value
 
         // 0x81: configuration response from the ECU
         if (command != Protocol.RESP_CONFIG) return
