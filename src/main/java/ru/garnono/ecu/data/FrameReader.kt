@@ -7,10 +7,10 @@ class FrameReader(
     private val onFrame: (Byte, ByteArray) -> Unit,
     private val onBadCrc: (() -> Unit)? = null,
 ) {
-    private enum class S { SYNC, MODE, CMD, LEN, DATA, CRC_LO, CRC_HI }
+    private enum class State { SYNC, MODE, CMD, LEN, DATA, CRC_LO, CRC_HI }
 
     private val payload = ByteArray(MAX_PAYLOAD)
-    private var state = S.SYNC
+    private var state = State.SYNC
     private var telemetry = false
     private var cmd: Byte = 0
     private var len = 0
@@ -32,42 +32,42 @@ class FrameReader(
      * The argument is the incoming raw byte. It is stored as-is in DATA and compared unsigned
      * elsewhere.
      */
-    fun feed(cmd: Byte) {
-        val v = cmd.toInt() and 0xFF
+    fun feed(byte: Byte) {
+        val v = byte.toInt() and 0xFF
         when (state) {
-            S.SYNC -> when (v) {
+            State.SYNC -> when (v) {
                 SYNC_CMD -> {
                     telemetry = false
-                    state = S.MODE
+                    state = State.MODE
                 }
                 SYNC_HELLO -> {
                     telemetry = true
-                    state = S.MODE
+                    state = State.MODE
                 }
             }
             // A repeated or swapped sync byte restarts mode detection, so A5 A5 5A is still
             // accepted as a telemetry start.
-            S.MODE -> {
+            State.MODE -> {
                 val expected = if (telemetry) SYNC_CMD else SYNC_HELLO
                 if (v == expected) {
-                    state = S.CMD
+                    state = State.CMD
                 } else when (v) {
                     SYNC_HELLO -> {
                         telemetry = true
-                        state = S.MODE
+                        state = State.MODE
                     }
                     SYNC_CMD -> {
                         telemetry = false
-                        state = S.MODE
+                        state = State.MODE
                     }
-                    else -> state = S.SYNC
+                    else -> state = State.SYNC
                 }
             }
-            S.CMD -> {
+            State.CMD -> {
                 if (telemetry) {
                     // A5 5A [LEN][DATA]
                     // Кадр телеметрии отдаётся как команда 0x00.
-                    this.cmd = 0
+                    cmd = 0
                     len = v
                     // Lengths above 128 would overflow payload, so the frame is dropped and the
                     // reader resyncs.
@@ -80,41 +80,41 @@ class FrameReader(
                     // command checksum covers CMD and LEN too.
                     calc = 0xFFFF
                     // A length of zero goes straight to the checksum.
-                    state = if (len <= 0) S.CRC_LO else S.DATA
+                    state = if (len <= 0) State.CRC_LO else State.DATA
                 } else {
                     // 5A A5 [CMD][LEN][DATA]
-                    this.cmd = cmd
+                    cmd = byte
                     // Example command frame: 5A A5 01 02 D0 D1 lo hi, with the CRC over 01 02 D0
                     // D1.
                     calc = Crc16.update(0xFFFF, v)
-                    state = S.LEN
+                    state = State.LEN
                 }
             }
-            S.LEN -> {
+            State.LEN -> {
                 len = v
                 calc = Crc16.update(calc, v)
                 if (len > MAX_PAYLOAD) reset() else {
                     idx = 0
-                    state = if (len <= 0) S.CRC_LO else S.DATA
+                    state = if (len <= 0) State.CRC_LO else State.DATA
                 }
             }
-            S.DATA -> {
-                payload[idx++] = cmd
+            State.DATA -> {
+                payload[idx++] = byte
                 calc = Crc16.update(calc, v)
-                if (idx >= len) state = S.CRC_LO
+                if (idx >= len) state = State.CRC_LO
             }
-            S.CRC_LO -> {
+            State.CRC_LO -> {
                 received = v
-                state = S.CRC_HI
+                state = State.CRC_HI
             }
-            S.CRC_HI -> {
+            State.CRC_HI -> {
                 // The CRC is sent low byte first.
                 received = received or (v shl 8)
                 // The payload is copied so the callback keeps its bytes after the buffer is
                 // reused.
                 if (received == calc) {
                     framesOk++
-                    onFrame(this.cmd, payload.copyOfRange(0, len))
+                    onFrame(cmd, payload.copyOfRange(0, len))
                 } else {
                     badCrc++
                     onBadCrc?.invoke()
@@ -126,7 +126,7 @@ class FrameReader(
     }
 
     private fun reset() {
-        state = S.SYNC
+        state = State.SYNC
         idx = 0
         len = 0
         calc = 0xFFFF
